@@ -504,7 +504,6 @@ public class BannerActivity extends Activity {
                 webviewMain.setInitialScale(1);
                 webviewMain.getSettings().setDomStorageEnabled(true);
                 webviewMain.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                webviewMain.getSettings().setAppCacheEnabled(false);
                 webviewMain.getSettings().setJavaScriptEnabled(true);
                 webviewMain.getSettings().setUseWideViewPort(true);
                 webviewMain.loadUrl(bannerURL);
