@@ -1,17 +1,13 @@
 package com.unity3d.player;
 
+import android.util.Log;
+
 /**
  * Stand-in for Unity's UnityPlayer, the Unity engine's player that a Unity build hands to the SDK
- * (the engine is not rebuilt here): it only remembers that it was resumed.
+ * (the engine is not rebuilt here): resume() only logs that the engine was asked to resume.
  */
 public class UnityPlayer {
-    private boolean resumed = false;
-
     public void resume() {
-        resumed = true;
-    }
-
-    public boolean isResumed() {
-        return resumed;
+        Log.d("UnityPlayer", "resume");
     }
 }
