@@ -31,10 +31,10 @@ import org.json.JSONObject;
  *  "event": {"direction", "linkUrl", "showAuto"}}.
  */
 public class PlatformServer {
-    public static final int CODE_OK = 0;
-    public static final int CODE_BAD_REQUEST = 400;
-    public static final int CODE_REFUSED = 401;
-    public static final int CODE_NOT_FOUND = 404;
+    private static final int CODE_OK = 0;
+    private static final int CODE_BAD_REQUEST = 400;
+    private static final int CODE_REFUSED = 401;
+    private static final int CODE_NOT_FOUND = 404;
 
     private final File dataFile;
     private final HttpServer server;

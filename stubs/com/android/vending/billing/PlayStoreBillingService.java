@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * the purchase is paid; a paid purchase is owned, signed with the store's own key, until consumed.
  */
 public class PlayStoreBillingService extends IInAppBillingService.Stub {
-    public static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_USER_CANCELED = 1;

@@ -13,7 +13,7 @@ import android.net.Uri;
  * package is installed on the device; the error dialog offers to get them from the store.
  */
 public class GooglePlayServicesUtil {
-    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
     public static int isGooglePlayServicesAvailable(android.content.Context context) {
         try {
