@@ -265,7 +265,7 @@ public class PromotionTest extends SdkTestCase {
     }
 
     @Test
-    public void sslErrorAsksTheUser() throws Exception {
+    public void sslErrorNeverLoadsThePage() throws Exception {
         GPPromotion.showBanner("main");
         WebView page = loaded(opened(), R.id.webview_slide_bottom);
         List<String> answers = new ArrayList<String>();
@@ -281,6 +281,6 @@ public class PromotionTest extends SdkTestCase {
             dialog.getButton(button).performClick();
             idleFor(0);
         }
-        assertEquals(Arrays.asList("proceed", "cancel"), answers);
+        assertEquals(Arrays.asList("cancel", "cancel"), answers);
     }
 }

@@ -552,7 +552,7 @@ public class BannerActivity extends Activity {
                         builder.setPositiveButton(R.string.string_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         });
                         builder.setNegativeButton(R.string.string_no, new DialogInterface.OnClickListener() {
@@ -591,6 +591,7 @@ public class BannerActivity extends Activity {
         GPLog.pushLog("[BannerActivity] pushClose");
         // Context 원복.
         GPPromotion.bannerActivity = null;
+        mContext = null;
         RALVATIX.setContext(mContextOld);
 
         if(isWebviewType == true) {
