@@ -121,7 +121,7 @@ public class GPGoogleIAP {
 
                     // Request code 1001 must match the check in onActivityResult, or the result is
                     // ignored.
-                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (IntentSender.SendIntentException e) {
@@ -132,17 +132,17 @@ public class GPGoogleIAP {
     }
 
     /**
-     * Receives the purchase token, which is what consumePurchase needs. Only a zero response leads
-     * to server verification; other responses report -1. A RemoteException reports nothing.
+     * Consumes the purchase by its token. Only a zero response leads to server verification; other
+     * responses report -1. A RemoteException reports nothing.
      */
-    private static void consumeItem(String purchaseData) {
-        GPLog.pushLog("[GPGoogleIAP] consumeItem : "+ purchaseData);
+    private static void consumeItem(String purchaseToken) {
+        GPLog.pushLog("[GPGoogleIAP] consumeItem : "+ purchaseToken);
 
         try {
-            int response = mService.consumePurchase(3, RALVATIX.getContext().getPackageName(), purchaseData);
-            if (response == 0) {
+            int response = mService.consumePurchase(3, RALVATIX.getContext().getPackageName(), purchaseToken);
+            if (response == BILLING_RESPONSE_RESULT_OK) {
                 GPBilling.verifyItem(GPBilling.productID);
-                GPLog.pushLog("[consumeItem] consume is finished : " + purchaseData);
+                GPLog.pushLog("[consumeItem] consume is finished : " + purchaseToken);
             } else {
                 RALVATIX.getMainListener().didFinishedBilling(-1);
                 GPLog.pushLog("[consumeItem] consume is failed.");
@@ -163,9 +163,8 @@ public class GPGoogleIAP {
             return "[]";
         }
 
-        ArrayList<String> list = productIds;
         Bundle querySkus = new Bundle();
-        querySkus.putStringArrayList("ITEM_ID_LIST", list);
+        querySkus.putStringArrayList("ITEM_ID_LIST", productIds);
 
         Bundle skuDetails = null;
 
