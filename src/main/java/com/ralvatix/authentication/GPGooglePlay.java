@@ -191,17 +191,16 @@ public class GPGooglePlay extends BaseGameActivity {
         RALVATIX.setPlatformType(1001);
         GPUtil.setCacheDataInt("platformtype", RALVATIX.getPlatformType());
 
-        final GPUser user = profile;
         GPPlatformAPI.login(new RALVATIX.GPCommonListener() {
             @Override
             public void didSuccessed() {
-                GPLog.pushLog("[finishSignIn] profile : " + user.toString());
+                GPLog.pushLog("[finishSignIn] profile : " + profile.toString());
             }
             @Override
             public void didFailed() {
                 // Only the profile is cleared on failure. The platform type, its cached value and
                 // isLogined keep what was set above.
-                user.clearUserProfile();
+                profile.clearUserProfile();
             }
         });
     }
