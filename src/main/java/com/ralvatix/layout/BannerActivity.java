@@ -191,7 +191,7 @@ public class BannerActivity extends Activity {
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
         // API 26 에서는 방향 요청을 무시함.
-        if(Build.VERSION.SDK_INT != 26) {
+        if(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             super.setRequestedOrientation(requestedOrientation);
         }
     }
