@@ -198,7 +198,7 @@ public class BannerActivity extends Activity {
 
     private void initControls() {
         // 닫기
-        buttonBannerClose = (TextView)findViewById(R.id.button_banner_close);
+        buttonBannerClose = findViewById(R.id.button_banner_close);
 
         if(buttonBannerClose != null) {
             // 공지사항의 경우 배너 X 버튼 숨김.
@@ -225,7 +225,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        Button buttonEvnetClose = (Button)findViewById(R.id.banner_event_close);
+        Button buttonEvnetClose = findViewById(R.id.banner_event_close);
 
         if(buttonEvnetClose != null) {
             buttonEvnetClose.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class BannerActivity extends Activity {
         }
 
         // 배너 영역 터치가 아래로 전달되지 않도록 빈 리스너 등록.
-        layoutSlideTop = (RelativeLayout)findViewById(R.id.layout_banner_slide_top);
+        layoutSlideTop = findViewById(R.id.layout_banner_slide_top);
 
         if(layoutSlideTop != null) {
             layoutSlideTop.setOnClickListener(new OnClickListener() {
@@ -248,7 +248,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutSlideBottom = (RelativeLayout)findViewById(R.id.layout_banner_slide_bottom);
+        layoutSlideBottom = findViewById(R.id.layout_banner_slide_bottom);
 
         if(layoutSlideBottom != null) {
             layoutSlideBottom.setOnClickListener(new OnClickListener() {
@@ -258,7 +258,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutBigBasic = (RelativeLayout)findViewById(R.id.layout_banner_big_basic);
+        layoutBigBasic = findViewById(R.id.layout_banner_big_basic);
 
         if(layoutBigBasic != null) {
             layoutBigBasic.setOnClickListener(new OnClickListener() {
@@ -268,7 +268,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutBigFull = (RelativeLayout)findViewById(R.id.layout_banner_big_full);
+        layoutBigFull = findViewById(R.id.layout_banner_big_full);
 
         if(layoutBigFull != null) {
             layoutBigFull.setOnClickListener(new OnClickListener() {
@@ -278,7 +278,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutEndingVertical = (RelativeLayout)findViewById(R.id.layout_banner_ending_vertical);
+        layoutEndingVertical = findViewById(R.id.layout_banner_ending_vertical);
 
         if(layoutEndingVertical != null) {
             layoutEndingVertical.setOnClickListener(new OnClickListener() {
@@ -288,7 +288,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutEndingHorizontal = (RelativeLayout)findViewById(R.id.layout_banner_ending_horizontal);
+        layoutEndingHorizontal = findViewById(R.id.layout_banner_ending_horizontal);
 
         if(layoutEndingHorizontal != null) {
             layoutEndingHorizontal.setOnClickListener(new OnClickListener() {
@@ -298,7 +298,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        layoutEvent = (RelativeLayout)findViewById(R.id.layout_banner_big_event);
+        layoutEvent = findViewById(R.id.layout_banner_big_event);
 
         if(layoutEvent != null) {
             layoutEvent.setOnClickListener(new OnClickListener() {
@@ -308,10 +308,10 @@ public class BannerActivity extends Activity {
             });
         }
 
-        TextView textSlideTopClose = (TextView)findViewById(R.id.button_slide_top_close);
-        TextView textSlideBottomClose= (TextView)findViewById(R.id.button_slide_bottm_close);
+        TextView textSlideTopClose = findViewById(R.id.button_slide_top_close);
+        TextView textSlideBottomClose= findViewById(R.id.button_slide_bottm_close);
 
-        ImageView imageSlideTopClose = (ImageView)findViewById(R.id.banner_slide_top_close);
+        ImageView imageSlideTopClose = findViewById(R.id.banner_slide_top_close);
         if(imageSlideTopClose != null) {
             imageSlideTopClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -321,7 +321,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        ImageView imageSlideBottomClose = (ImageView)findViewById(R.id.banner_slide_bottom_close);
+        ImageView imageSlideBottomClose = findViewById(R.id.banner_slide_bottom_close);
         if(imageSlideBottomClose != null) {
             imageSlideBottomClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -331,7 +331,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        ImageView imageBigBasicClose = (ImageView)findViewById(R.id.banner_big_basic_close);
+        ImageView imageBigBasicClose = findViewById(R.id.banner_big_basic_close);
         if(imageBigBasicClose != null) {
             imageBigBasicClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -341,7 +341,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        ImageView imageBigFulClose = (ImageView)findViewById(R.id.banner_big_full_close);
+        ImageView imageBigFulClose = findViewById(R.id.banner_big_full_close);
         if(imageBigFulClose != null) {
             imageBigFulClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -351,7 +351,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        ImageView imageEndVerticalClose = (ImageView)findViewById(R.id.banner_ending_vertical_close);
+        ImageView imageEndVerticalClose = findViewById(R.id.banner_ending_vertical_close);
         if(imageEndVerticalClose != null) {
             imageEndVerticalClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -365,7 +365,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        ImageView imageEndHorizontalClose = (ImageView)findViewById(R.id.banner_ending_horizontal_close);
+        ImageView imageEndHorizontalClose = findViewById(R.id.banner_ending_horizontal_close);
         if(imageEndHorizontalClose != null) {
             imageEndHorizontalClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -378,7 +378,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        Button buttonEndCancelVertical = (Button)findViewById(R.id.banner_button_cancel_vertical);
+        Button buttonEndCancelVertical = findViewById(R.id.banner_button_cancel_vertical);
         if(buttonEndCancelVertical != null) {
             buttonEndCancelVertical.setOnClickListener(new OnClickListener() {
                 @Override
@@ -391,7 +391,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        Button buttonEndOkVertical = (Button)findViewById(R.id.banner_button_ok_vertical);
+        Button buttonEndOkVertical = findViewById(R.id.banner_button_ok_vertical);
         if(buttonEndOkVertical != null) {
             buttonEndOkVertical.setOnClickListener(new OnClickListener() {
                 @Override
@@ -401,7 +401,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        Button buttonEndCancelHorizontal = (Button)findViewById(R.id.banner_button_cancel_horizontal);
+        Button buttonEndCancelHorizontal = findViewById(R.id.banner_button_cancel_horizontal);
         if(buttonEndCancelHorizontal != null) {
             buttonEndCancelHorizontal.setOnClickListener(new OnClickListener() {
                 @Override
@@ -414,7 +414,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        Button buttonEndOkHorizontal = (Button)findViewById(R.id.banner_button_ok_horizontal);
+        Button buttonEndOkHorizontal = findViewById(R.id.banner_button_ok_horizontal);
         if(buttonEndOkHorizontal != null) {
             buttonEndOkHorizontal.setOnClickListener(new OnClickListener() {
                 @Override
@@ -425,7 +425,7 @@ public class BannerActivity extends Activity {
         }
 
         // 오늘 하루 그만 보기
-        CheckBox checkBoxTodayBasic = (CheckBox)findViewById(R.id.checkbox_today_basic);
+        CheckBox checkBoxTodayBasic = findViewById(R.id.checkbox_today_basic);
 
         if(checkBoxTodayBasic != null) {
             checkBoxTodayBasic.setVisibility((showToday == true ? View.VISIBLE : View.INVISIBLE));
@@ -438,7 +438,7 @@ public class BannerActivity extends Activity {
             });
         }
 
-        CheckBox checkBoxTodayFull = (CheckBox)findViewById(R.id.checkbox_today_full);
+        CheckBox checkBoxTodayFull = findViewById(R.id.checkbox_today_full);
 
         if(checkBoxTodayFull != null) {
             checkBoxTodayFull.setVisibility((showToday == true ? View.VISIBLE : View.INVISIBLE));
@@ -451,14 +451,14 @@ public class BannerActivity extends Activity {
             });
         }
 
-        TextView textTodayBasic = (TextView)findViewById(R.id.text_today_basic);
+        TextView textTodayBasic = findViewById(R.id.text_today_basic);
 
         if(textTodayBasic != null) {
             textTodayBasic.setVisibility((showToday == true ? View.VISIBLE : View.INVISIBLE));
             textTodayBasic.setText(R.string.notice_duration);
         }
 
-        TextView textTodayFull = (TextView)findViewById(R.id.text_today_full);
+        TextView textTodayFull = findViewById(R.id.text_today_full);
 
         if(textTodayFull != null) {
             textTodayFull.setVisibility((showToday == true ? View.VISIBLE : View.INVISIBLE));
@@ -468,19 +468,19 @@ public class BannerActivity extends Activity {
 
     protected void loadWebview() {
         if(bannerType == 1 || bannerType == 3) {
-            webviewMain = (WebView)findViewById(R.id.webview_slide_top);
+            webviewMain = findViewById(R.id.webview_slide_top);
         } else if(bannerType == 2 || bannerType == 4) {
-            webviewMain = (WebView)findViewById(R.id.webview_slide_bottom);
+            webviewMain = findViewById(R.id.webview_slide_bottom);
         } else if(bannerType == 5 || bannerType == 7 || bannerType == 9 || bannerType == 10) {
-            webviewMain = (WebView)findViewById(R.id.webview_big_basic);
+            webviewMain = findViewById(R.id.webview_big_basic);
         } else if(bannerType == 6 || bannerType == 8 || bannerType == 11 || bannerType == 12) {
-            webviewMain = (WebView)findViewById(R.id.webview_big_full);
+            webviewMain = findViewById(R.id.webview_big_full);
         } else if(bannerType == 13) {
-            webviewMain = (WebView)findViewById(R.id.webview_ending_vertical);
+            webviewMain = findViewById(R.id.webview_ending_vertical);
         } else if(bannerType == 14) {
-            webviewMain = (WebView)findViewById(R.id.webview_ending_horizontal);
+            webviewMain = findViewById(R.id.webview_ending_horizontal);
         } else if(bannerType == 15) {
-            webviewMain = (WebView)findViewById(R.id.webview_big_event);
+            webviewMain = findViewById(R.id.webview_big_event);
         }
 
         if(webviewMain == null) {
@@ -832,7 +832,7 @@ public class BannerActivity extends Activity {
                 layoutEndingHorizontal.setVisibility(View.VISIBLE);
             }
         } else if(type == 15) {
-            Button buttonEventClose = (Button)findViewById(R.id.banner_event_close);
+            Button buttonEventClose = findViewById(R.id.banner_event_close);
             if(buttonEventClose != null) {
                 buttonEventClose.setVisibility(View.VISIBLE);
             }
